@@ -7,9 +7,9 @@ public final class BlockLayout {
     public int unusedL;
     public boolean flagAf = false;
     public static final int[] sizeCodes = new int[] {11, 12, 13, 14, 15, 20, 21, 28, 29, 30};
-    public int paramP2 = 0;
-    public int paramR2 = 0;
-    public int paramQ2 = 0;
+    public int paramP = 0;
+    public int paramR = 0;
+    public int paramQ = 0;
     public static final int[] setP = new int[] {1, 31};
     public static final int[] setQ = new int[] {1, 6, 24};
     public static final int[] setR = new int[] {22};
@@ -181,9 +181,9 @@ public final class BlockLayout {
         int idx = this.tableIndex * 5;
         this.sliceSize = ts.tileData[idx++];
         this.spanWidth = ts.tileData[idx++];
-        this.paramP2 = ts.tileData[idx++] & 0xff;
-        this.paramQ2 = ts.tileData[idx++] & 0xff;
-        this.paramR2 = ts.tileData[idx] & 0xff;
+        this.paramP = ts.tileData[idx++] & 0xff;
+        this.paramQ = ts.tileData[idx++] & 0xff;
+        this.paramR = ts.tileData[idx] & 0xff;
         this.modeS = ts.typeData[ts.typeIndex[this.mode]] & 0xff;
         this.modeT = ts.typeData[ts.typeIndex[this.mode] + 1] & 0xff;
         int modeU = ts.typeData[ts.typeIndex[this.mode] + 2] & 0xff;
@@ -197,7 +197,7 @@ public final class BlockLayout {
         }
         this.prefixCount = 0;
         this.placedCount = 0;
-        int pw = b && this.modeS == 0 && this.paramR2 == 2 && this.modeT == 0 ? 1 : 0;
+        int pw = b && this.modeS == 0 && this.paramR == 2 && this.modeT == 0 ? 1 : 0;
         if (pw != 0) {
             if (this.rowCount < 5)
                 pw = 0;
@@ -208,10 +208,10 @@ public final class BlockLayout {
             int k = (needh - 1) / i;
             if (k < 1)
                 k = 1;
-            this.prefixCount = TileRenderer.mapIndex(ts.setPrefix);
+            this.prefixCount = TileRenderer.mapIndex(ts.colCount);
 			this.prefixCount++;
             this.prefixBlocks = k * i;
-            this.startShift = ts.prefixTable[ts.rowIndex[this.prefixCount - 1] * 5 + 1] + yMod;
+            this.startShift = ts.rowData[ts.rowIndex[this.prefixCount - 1] * 5 + 1] + yMod;
         }
         this.levelValue = 0;
         if (this.modeS == 0 || modeU == 1) {
