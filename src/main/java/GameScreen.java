@@ -1,9 +1,215 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-// drawing of frames from the frame tables
-public final class GameScreen {
+// the game's Canvas: the rooftop run and its loop
+public final class GameScreen extends Canvas implements Runnable {
+   // world units: tiles in 12-bit fixed point, y up from the ground
+   public static final int RUN_SPEED = 0x500;
+   public static final int GRAVITY = 0x100;
+   public static final int JUMP_SPEED = 0xc00;
+   public static final int LAYERS = 3;
+   public TileRenderer tiles;
+   public BlockLayout[] buildings;
+   // per building: x of the box on its roof, and its frame: -1 none, 0 standing, then the steps since the runner reached it
+   public int[] boxX;
+   public int[] boxFrame;
+   public Actor runner;
+   // vertical speed of the runner, upward positive
+   public int fall;
+   public boolean grounded;
+   public boolean jump;
+   public int nextX;
+   public int lastRoof;
+   public int ticks;
+   private Thread thread;
+
+   public GameScreen() {
+      this.setFullScreenMode(true);
+      GameScreen2.screenWidth = this.getWidth();
+      GameScreen2.screenHeight = this.getHeight();
+      GameScreen2.rotated = GameScreen2.screenHeight > GameScreen2.screenWidth;
+      GameScreen2.clipRight = GameScreen2.rotated ? GameScreen2.screenHeight : GameScreen2.screenWidth;
+      GameScreen2.clipBottom = GameScreen2.rotated ? GameScreen2.screenWidth : GameScreen2.screenHeight;
+      this.tiles = new TileRenderer();
+      this.tiles.setTypeData(MathUtil.loader.readBytes("types"));
+      this.tiles.setTileData(MathUtil.loader.readBytes("tiles"));
+      this.tiles.setRowData(MathUtil.loader.readBytes("rows"));
+      this.tiles.setSpriteData(MathUtil.loader.readBytes("sprites"));
+      this.tiles.setOverlayData(MathUtil.loader.readBytes("overlays"));
+      this.buildings = new BlockLayout[5];
+      this.boxX = new int[5];
+      this.boxFrame = new int[5];
+      for (int n = 0; n < this.buildings.length; n++) {
+         this.buildings[n] = new BlockLayout();
+         this.buildings[n].allocate(BlockLayout.getLimit(), BlockLayout.getLimit());
+      }
+
+      this.runner = new Actor();
+      this.runner.size = 0x1800;
+      this.restart();
+   }
+
+   // the run starts over: art and backgrounds loaded again, the buildings made anew
+   public final void restart() {
+      TileRenderer.reset();
+      this.tiles.loadAssets(LAYERS);
+      this.nextX = 0;
+      this.lastRoof = 6;
+      for (int n = 0; n < this.buildings.length; n++) {
+         this.build(n);
+      }
+
+      this.runner.x = 1 << 12;
+      this.runner.top = this.buildings[0].endY;
+      this.fall = 0;
+   }
+
+   // building n anew, standing on the ground after the others; a hallway's floor at about the last roof
+   public final void build(int n) {
+      BlockLayout layout = this.buildings[n];
+      int mode = MathUtil.randomInt(this.tiles.typeIndex.length);
+      boolean hallway = BlockLayout.isSpecialMode(this.tiles, mode);
+      int rows = hallway ? this.lastRoof + 7 : Math.min(Math.max(this.lastRoof - 3 + MathUtil.randomInt(7), 3), 10);
+      int above = this.tiles.getStep(mode, rows) - this.lastRoof;
+      layout.configure(this.tiles, 6 + MathUtil.randomInt(BlockLayout.getLimit() - 6), rows, mode, hallway, above, MathUtil.randomInt(2));
+      layout.startX = this.nextX;
+      layout.endY = layout.totalRows << 12;
+      this.lastRoof = layout.getRemainder() >> 12;
+      this.nextX += layout.height + 2 + MathUtil.randomInt(4) << 12;
+      this.boxX[n] = layout.startX + (layout.height << 11);
+      this.boxFrame[n] = MathUtil.randomInt(2) - 1;
+   }
+
+   // one step of the run: the runner moves right and falls, and lands, crashes through a window or drops down a wall
+   public final void step() {
+      Actor runner = this.runner;
+      int oldTop = runner.top;
+      if (this.jump && this.grounded) {
+         this.fall = JUMP_SPEED;
+      }
+
+      this.jump = false;
+      this.grounded = false;
+      this.fall -= GRAVITY;
+      runner.x += RUN_SPEED;
+      runner.top += this.fall;
+      for (int n = 0; n < this.buildings.length; n++) {
+         BlockLayout layout = this.buildings[n];
+         if (layout.checkCollision(runner) > 0) {
+            int floor = BlockLayout.foundFlag == 1 || layout.prefixCount == 0 ? layout.endY : layout.getRemainder();
+            if (oldTop >= floor) {
+               runner.top = floor;
+               this.fall = 0;
+               this.grounded = true;
+            } else if (BlockLayout.foundFlag == 1 && BlockLayout.searchOffset < 0) {
+               runner.top = layout.getRemainder();
+               this.fall = 0;
+               this.grounded = true;
+            } else {
+               runner.x = layout.startX - runner.size;
+            }
+         }
+
+         if (this.boxFrame[n] > 0) {
+            this.boxFrame[n]++;
+         } else if (this.boxFrame[n] == 0
+            && GameScreenP.search(runner, this.boxX[n] - 0x800, layout.endY, this.boxX[n] + 0x800, layout.endY + 0x1000, false) > 0) {
+            this.boxFrame[n] = 1;
+         }
+
+         if ((this.boxFrame[n] + 3 >> 2) > this.tiles.getIconOffset(0)) {
+            this.boxFrame[n] = -1;
+         }
+
+         if (layout.startX + (layout.height << 12) < this.cameraX()) {
+            this.build(n);
+         }
+      }
+
+      if (runner.top + runner.size < 0) {
+         this.restart();
+      }
+   }
+
+   // world x at the view's left edge: the runner a quarter of the view from it
+   private int cameraX() {
+      return this.runner.x - (GameScreen2.clipRight << 10) / this.tiles.tileWidth;
+   }
+
+   protected void paint(Graphics graphics) {
+      boolean turned = GameScreen2.rotated;
+      int tile = this.tiles.tileWidth;
+      int cameraX = this.cameraX();
+      int layersY = GameScreen2.clipBottom >> 1;
+      if (turned) {
+         TileRenderer.drawLayersV(graphics, GameScreen2.screenWidth - layersY, 0);
+      } else {
+         TileRenderer.drawLayersH(graphics, layersY, 0);
+      }
+
+      for (int n = 0; n < this.buildings.length; n++) {
+         BlockLayout layout = this.buildings[n];
+         int x = (layout.startX - cameraX) * tile >> 12;
+         int y = GameScreen2.clipBottom - (layout.endY * this.tiles.tileHeight >> 12);
+         if (turned) {
+            this.tiles.drawEntityMirror(graphics, layout, x, y);
+         } else {
+            this.tiles.drawEntity(graphics, layout, x, y);
+         }
+
+         if (this.boxFrame[n] >= 0) {
+            int boxX = (this.boxX[n] - cameraX) * tile >> 12;
+            int frame = this.boxFrame[n] + 3 >> 2;
+            if (turned) {
+               this.tiles.drawIcon(graphics, GameScreen2.screenWidth - y, boxX, Graphics.VCENTER | Graphics.LEFT, 0, frame);
+            } else {
+               this.tiles.drawIcon(graphics, boxX, y, Graphics.BOTTOM | Graphics.HCENTER, 0, frame);
+            }
+         }
+      }
+
+      int x = (this.runner.x + (this.runner.size >> 1) - cameraX) * tile >> 12;
+      int y = GameScreen2.clipBottom - (this.runner.top * this.tiles.tileHeight >> 12);
+      int frame = this.grounded ? this.ticks >> 2 & 1 : 0;
+      int offset = this.grounded ? 0 : 2;
+      if (turned) {
+         this.tiles.drawRunnerMirror(graphics, x, y, frame, offset);
+      } else {
+         this.tiles.drawRunner(graphics, x, y, frame, offset);
+      }
+   }
+
+   protected void showNotify() {
+      if (this.thread == null) {
+         this.thread = new Thread(this);
+         this.thread.start();
+      }
+   }
+
+   public void run() {
+      long last = System.currentTimeMillis();
+      while (true) {
+         long now = System.currentTimeMillis();
+         GameScreen2.frameDelta = (int)(now - last);
+         last = now;
+         this.ticks++;
+         this.step();
+         TileRenderer.updateLayers(RUN_SPEED * this.tiles.tileWidth >> 3);
+         this.repaint();
+         this.serviceRepaints();
+         try {
+            Thread.sleep(40);
+         } catch (InterruptedException e) {
+         }
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      this.jump = true;
+   }
+
    // draws frame of a table of shorts (7 values a frame): its region of images[sheet]
    public static final void drawSprite(Graphics graphics, Image[] images, short[] frames, int x, int y, int frame, int anchor) {
       int pos = frame * 7;
