@@ -1116,12 +1116,13 @@ public final class TileRenderer {
       int rowY = y + this.tileHeight - height * this.tileHeight;
       if (kind == 1) {
          // stretched: first column, repeated middle columns, last column
-         int tileX = x;
          int repeatLen = width - 1;
-         int repeat = 0;
 
          for (int row = 0; row < height; row++) {
             int tilePos = entry * 5;
+            int tileX = x;
+            int repeat = 0;
+            start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                if (column == columns - 1) {
@@ -1145,11 +1146,11 @@ public final class TileRenderer {
          }
       } else if (kind == 2) {
          // tiled: all columns repeat
-         int tileX = x;
-         int repeat = 0;
-
          for (int row = 0; row < height; row++) {
             int tilePos = entry * 5;
+            int tileX = x;
+            int repeat = 0;
+            start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                int tile;
@@ -1200,12 +1201,13 @@ public final class TileRenderer {
       int start = entry * 5;
       int rowY = y + this.tileHeight - height * this.tileHeight;
       if (kind == 1) {
-         int tileX = x;
          int repeatLen = width - 1;
-         int repeat = 0;
 
          for (int row = 0; row < height; row++) {
             int tilePos = entry * 5;
+            int tileX = x;
+            int repeat = 0;
+            start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                if (column == columns - 1) {
@@ -1230,11 +1232,11 @@ public final class TileRenderer {
             rowY += this.tileHeight;
          }
       } else if (kind == 2) {
-         int tileX = x;
-         int repeat = 0;
-
          for (int row = 0; row < height; row++) {
             int tilePos = entry * 5;
+            int tileX = x;
+            int repeat = 0;
+            start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                int tile;

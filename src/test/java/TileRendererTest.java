@@ -53,8 +53,9 @@ public class TileRendererTest {
       assertEquals(1, tiles.getOverlayRows(1));
    }
 
-   // the landscape view, 220 by 176: the layers, a modeS 1 building and the runner, drawn plain or turned
-   private static Image draw(boolean turned) throws Exception {
+   // the landscape view, 220 by 176: the layers, a modeS 1 building and the runner, drawn plain or turned;
+   // with a sprite table, its first sprite stands on the building's first 3 columns in place of the building's sprites
+   private static Image draw(boolean turned, byte[] sprites) throws Exception {
       Phone.setUp();
       GameScreen2.rotated = turned;
       GameScreen2.screenWidth = turned ? 176 : 220;
@@ -67,6 +68,14 @@ public class TileRendererTest {
       BlockLayout layout = new BlockLayout();
       layout.allocate(BlockLayout.getLimit(), BlockLayout.getLimit());
       layout.configure(tiles, 6, 8, 2, false, 3, 0);
+      if (sprites != null) {
+         tiles.setSpriteData(sprites);
+         layout.levelValue = 1;
+         layout.subPos = 0;
+         layout.endPos = 3;
+         layout.placedCount = 0;
+      }
+
       Image image = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
       Graphics graphics = image.getGraphics();
       if (turned) {
@@ -91,8 +100,8 @@ public class TileRendererTest {
 
    @Test
    public void turnedViewIsThePlainViewTurnedAQuarterClockwise() throws Exception {
-      Image plain = draw(false);
-      Image turned = draw(true);
+      Image plain = draw(false, null);
+      Image turned = draw(true, null);
       // roof row at 40, then a wall cap and windows
       assertEquals(0x404858, at(plain, 17, 41, false));
       assertEquals(0x8a9098, at(plain, 17, 49, false));
@@ -105,6 +114,26 @@ public class TileRendererTest {
       for (int y = 0; y < 176; y++) {
          for (int x = 0; x < 220; x++) {
             assertEquals(x + "," + y, at(plain, x, y, false), at(turned, x, y, true));
+         }
+      }
+   }
+
+   // a stretched (kind 1) or tiled (kind 2) sprite three rows high on a roof at (16, 40), its rows ending at 24, 32 and 40;
+   // each row starts at the first column with its own tiles: the middle one, blank then filled, over 3 columns is
+   // blank, filled, filled when stretched and blank, filled, blank when tiled, in either view
+   @Test
+   public void everyRowOfAStretchedOrTiledSpriteStartsAtItsFirstColumn() throws Exception {
+      for (int kind = 1; kind <= 2; kind++) {
+         byte[] sprites = bytes(new int[] {2, 3, kind, 0, 0,  4, 4, 0, 0, 0,  0, 4, 0, 0, 0,  4, 4, 0, 0, 0});
+         for (int view = 0; view < 2; view++) {
+            boolean turned = view == 1;
+            Image image = draw(turned, sprites);
+            int colour = at(image, 17, 17, turned);
+            String text = kind + " " + turned;
+            assertFalse(text, colour == at(image, 17, 25, turned));
+            assertEquals(text, colour, at(image, 25, 25, turned));
+            assertEquals(text, kind == 1, colour == at(image, 33, 25, turned));
+            assertFalse(text, colour == at(image, 41, 25, turned));
          }
       }
    }
