@@ -23,7 +23,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public int nextX;
    public int lastRoof;
    public int ticks;
-   private Thread thread;
+   private volatile Thread thread;
 
    public GameScreen() {
       this.setFullScreenMode(true);
@@ -188,9 +188,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
+   // the loop ends; showNotify starts it again
+   protected void hideNotify() {
+      this.thread = null;
+   }
+
    public void run() {
       long last = System.currentTimeMillis();
-      while (true) {
+      while (this.thread == Thread.currentThread()) {
          long now = System.currentTimeMillis();
          GameScreen2.frameDelta = (int)(now - last);
          last = now;

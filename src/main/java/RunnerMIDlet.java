@@ -7,14 +7,18 @@ public final class RunnerMIDlet extends MIDlet {
    protected void startApp() {
       if (this.screen == null) {
          this.screen = new GameScreen();
+         Display.getDisplay(this).setCurrent(this.screen);
+      } else {
+         // resumed: the screen is still current, its loop starts again
+         this.screen.showNotify();
       }
-
-      Display.getDisplay(this).setCurrent(this.screen);
    }
 
    protected void pauseApp() {
+      this.screen.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {
+      this.screen.hideNotify();
    }
 }

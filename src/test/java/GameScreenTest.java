@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -94,5 +95,29 @@ public class GameScreenTest {
       }
 
       assertEquals(-1, this.screen.boxFrame[0]);
+   }
+
+   // the game loop's steps while the MIDlet runs, over a fifth of a second once the last step is done
+   private static int stepsIn(GameScreen screen) throws Exception {
+      Thread.sleep(200);
+      int ticks = screen.ticks;
+      Thread.sleep(200);
+      return screen.ticks - ticks;
+   }
+
+   @Test
+   public void loopStopsWhenTheMIDletIsPausedOrDestroyedAndGoesOnWhenItResumes() throws Exception {
+      RunnerMIDlet midlet = new RunnerMIDlet();
+      midlet.startApp();
+      Thread.sleep(200);
+      GameScreen screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+      assertTrue(stepsIn(screen) > 0);
+      midlet.pauseApp();
+      assertEquals(0, stepsIn(screen));
+      midlet.startApp();
+      assertTrue(stepsIn(screen) > 0);
+      assertSame(screen, Display.getDisplay(midlet).getCurrent());
+      midlet.destroyApp(true);
+      assertEquals(0, stepsIn(screen));
    }
 }
