@@ -10,6 +10,17 @@ public final class GameScreen extends Canvas implements Runnable {
    public static final int GRAVITY = 0x100;
    public static final int JUMP_SPEED = 0xc00;
    public static final int LAYERS = 3;
+   // the screen's state
+   public static int screenWidth;
+   public static int screenHeight;
+   // width and height of the landscape view: the screen's, swapped when rotated
+   public static int clipRight;
+   public static int clipBottom;
+   // the landscape view is drawn turned a quarter clockwise
+   public static boolean rotated;
+   // milliseconds of the last frame
+   public static int frameDelta;
+   public static boolean backgroundIcon;
    public TileRenderer tiles;
    public BlockLayout[] buildings;
    // per building: x of the box on its roof, and its frame: -1 none, 0 standing, then the steps since the runner reached it
@@ -27,11 +38,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public GameScreen() {
       this.setFullScreenMode(true);
-      GameScreen2.screenWidth = this.getWidth();
-      GameScreen2.screenHeight = this.getHeight();
-      GameScreen2.rotated = GameScreen2.screenHeight > GameScreen2.screenWidth;
-      GameScreen2.clipRight = GameScreen2.rotated ? GameScreen2.screenHeight : GameScreen2.screenWidth;
-      GameScreen2.clipBottom = GameScreen2.rotated ? GameScreen2.screenWidth : GameScreen2.screenHeight;
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+      rotated = screenHeight > screenWidth;
+      clipRight = rotated ? screenHeight : screenWidth;
+      clipBottom = rotated ? screenWidth : screenHeight;
       this.tiles = new TileRenderer();
       this.tiles.setTypeData(MathUtil.loader.readBytes("types"));
       this.tiles.setTileData(MathUtil.loader.readBytes("tiles"));
@@ -135,16 +146,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
    // world x at the view's left edge: the runner a quarter of the view from it
    private int cameraX() {
-      return this.runner.x - (GameScreen2.clipRight << 10) / this.tiles.tileWidth;
+      return this.runner.x - (clipRight << 10) / this.tiles.tileWidth;
    }
 
    protected void paint(Graphics graphics) {
-      boolean turned = GameScreen2.rotated;
       int tile = this.tiles.tileWidth;
       int cameraX = this.cameraX();
-      int layersY = GameScreen2.clipBottom >> 1;
-      if (turned) {
-         TileRenderer.drawLayersV(graphics, GameScreen2.screenWidth - layersY, 0);
+      int layersY = clipBottom >> 1;
+      if (rotated) {
+         TileRenderer.drawLayersV(graphics, screenWidth - layersY, 0);
       } else {
          TileRenderer.drawLayersH(graphics, layersY, 0);
       }
@@ -152,8 +162,8 @@ public final class GameScreen extends Canvas implements Runnable {
       for (int n = 0; n < this.buildings.length; n++) {
          BlockLayout layout = this.buildings[n];
          int x = (layout.startX - cameraX) * tile >> 12;
-         int y = GameScreen2.clipBottom - (layout.endY * this.tiles.tileHeight >> 12);
-         if (turned) {
+         int y = clipBottom - (layout.endY * this.tiles.tileHeight >> 12);
+         if (rotated) {
             this.tiles.drawEntityMirror(graphics, layout, x, y);
          } else {
             this.tiles.drawEntity(graphics, layout, x, y);
@@ -162,8 +172,8 @@ public final class GameScreen extends Canvas implements Runnable {
          if (this.boxFrame[n] >= 0) {
             int boxX = (this.boxX[n] - cameraX) * tile >> 12;
             int frame = this.boxFrame[n] + 3 >> 2;
-            if (turned) {
-               this.tiles.drawIcon(graphics, GameScreen2.screenWidth - y, boxX, Graphics.VCENTER | Graphics.LEFT, 0, frame);
+            if (rotated) {
+               this.tiles.drawIcon(graphics, screenWidth - y, boxX, Graphics.VCENTER | Graphics.LEFT, 0, frame);
             } else {
                this.tiles.drawIcon(graphics, boxX, y, Graphics.BOTTOM | Graphics.HCENTER, 0, frame);
             }
@@ -171,10 +181,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       int x = (this.runner.x + (this.runner.size >> 1) - cameraX) * tile >> 12;
-      int y = GameScreen2.clipBottom - (this.runner.top * this.tiles.tileHeight >> 12);
+      int y = clipBottom - (this.runner.top * this.tiles.tileHeight >> 12);
       int frame = this.grounded ? this.ticks >> 2 & 1 : 0;
       int offset = this.grounded ? 0 : 2;
-      if (turned) {
+      if (rotated) {
          this.tiles.drawRunnerMirror(graphics, x, y, frame, offset);
       } else {
          this.tiles.drawRunner(graphics, x, y, frame, offset);
@@ -197,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable {
       long last = System.currentTimeMillis();
       while (this.thread == Thread.currentThread()) {
          long now = System.currentTimeMillis();
-         GameScreen2.frameDelta = (int)(now - last);
+         frameDelta = (int)(now - last);
          last = now;
          this.ticks++;
          this.step();
@@ -238,7 +248,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      if (GameScreen2.rotated) {
+      if (rotated) {
          int turnedX = image.getWidth() - y - height;
          y = x;
          x = turnedX;
@@ -260,5 +270,50 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       graphics.drawRegion(image, x, y, width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
+   }
+
+   // the PNG resource, turned a quarter clockwise when rotated; null when it is missing
+   public static final Image loadImage(String name) {
+      try {
+         Image image = Image.createImage(name);
+         return rotated ? transform(image, Sprite.TRANS_ROT90) : image;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   // mirrored left to right in the view: top to bottom when the image is turned
+   public static final Image mirrorImage(Image image) {
+      return transform(image, rotated ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_MIRROR);
+   }
+
+   private static Image transform(Image image, int transform) {
+      if (image == null) {
+         return null;
+      }
+
+      return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+   }
+
+   // each pixel's colour mixed half and half with rgb, its alpha kept
+   public static final Image tintImage(Image image, int rgb) {
+      if (image == null) {
+         return null;
+      }
+
+      int width = image.getWidth();
+      int height = image.getHeight();
+      int[] pixels = new int[width * height];
+      image.getRGB(pixels, 0, width, 0, 0, width, height);
+      for (int n = 0; n < pixels.length; n++) {
+         pixels[n] = pixels[n] & 0xff000000 | ((pixels[n] & 0xfefefe) >> 1) + ((rgb & 0xfefefe) >> 1);
+      }
+
+      return Image.createRGBImage(pixels, width, height, true);
+   }
+
+   // value field of frame in a table of 7 values a frame
+   public static final int paletteValue(short[] frames, int frame, int field) {
+      return frames[frame * 7 + field];
    }
 }

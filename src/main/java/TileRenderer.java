@@ -51,8 +51,8 @@ public final class TileRenderer {
 
    public static final void drawLayersH(Graphics graphics, int y, int layer) {
       try {
-         int width = GameScreen2.screenWidth;
-         int height = GameScreen2.screenHeight;
+         int width = GameScreen.screenWidth;
+         int height = GameScreen.screenHeight;
          int layerHeight = 0;
          int first = 0;
          if (layerCount > 2 && layer > 0) {
@@ -74,7 +74,7 @@ public final class TileRenderer {
 
          int horizon = y + layerHeight;
          int skyColor = bgColors[0];
-         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          if (layerCount != 0 && (!parallax || !solidMode)) {
             if (solidMode && !parallax) {
                graphics.setColor(solidColor);
@@ -100,15 +100,15 @@ public final class TileRenderer {
                   do {
                      graphics.drawImage(bgImages[n], x, y, 20);
                      x += imageWidth;
-                  } while (x < GameScreen2.screenWidth);
+                  } while (x < GameScreen.screenWidth);
 
                   y += layerSteps[n];
                }
 
                if (drawn == 1 && parallax) {
-                  graphics.setClip(0, 0, GameScreen2.screenWidth, horizon);
+                  graphics.setClip(0, 0, GameScreen.screenWidth, horizon);
                   drawSparks(graphics, 0);
-                  graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                  graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                }
             }
 
@@ -121,17 +121,17 @@ public final class TileRenderer {
             graphics.setColor(bgColors[2]);
          }
 
-         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       } catch (Exception e) {
       }
    }
 
    public static final void drawLayersV(Graphics graphics, int x, int layer) {
-      graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
       try {
-         int width = GameScreen2.screenWidth;
-         int height = GameScreen2.screenHeight;
+         int width = GameScreen.screenWidth;
+         int height = GameScreen.screenHeight;
          int layerWidth = 0;
          int first = 0;
          if (layerCount > 2 && layer > 0) {
@@ -178,15 +178,15 @@ public final class TileRenderer {
                   do {
                      graphics.drawImage(bgImages[n], x, y, 24);
                      y += imageHeight;
-                  } while (y < GameScreen2.clipRight);
+                  } while (y < GameScreen.clipRight);
 
                   x -= layerSteps[n];
                }
 
                if (drawn == 1 && parallax) {
-                  graphics.setClip(horizon, 0, GameScreen2.screenWidth - horizon, GameScreen2.screenHeight);
+                  graphics.setClip(horizon, 0, GameScreen.screenWidth - horizon, GameScreen.screenHeight);
                   drawSparksMirror(graphics, 0);
-                  graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                  graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                }
             }
 
@@ -199,7 +199,7 @@ public final class TileRenderer {
             graphics.setColor(bgColors[2]);
          }
 
-         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       } catch (Exception e) {
       }
    }
@@ -287,14 +287,14 @@ public final class TileRenderer {
             for (int n = 0; n < count; n++) {
                if (n == layout.prefixBlocks) {
                   int shift = layout.startShift;
-                  if (y + shift * this.tileHeight >= 0 && y < GameScreen2.screenHeight) {
+                  if (y + shift * this.tileHeight >= 0 && y < GameScreen.screenHeight) {
                      this.drawFrontRows(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.height), layout.startShift);
                   }
 
                   y += this.tileHeight * shift;
                }
 
-               if (y + this.tileHeight >= 0 && y < GameScreen2.screenHeight) {
+               if (y + this.tileHeight >= 0 && y < GameScreen.screenHeight) {
                   this.drawTileRow(graphics, layout, x, y, slice + 2, layout.grid[gridRow]);
                }
 
@@ -307,7 +307,7 @@ public final class TileRenderer {
             }
          } else {
             for (int n = 0; n < total; n++) {
-               if (y + this.tileHeight >= 0 && y < GameScreen2.screenHeight) {
+               if (y + this.tileHeight >= 0 && y < GameScreen.screenHeight) {
                   this.drawTileRow(graphics, layout, x, y, slice + 2, layout.grid[gridRow]);
                }
 
@@ -359,12 +359,12 @@ public final class TileRenderer {
             for (int n = 0; n < slots; n++) {
                if ((block + layout.period < layout.prefixBlocks || block > layout.prefixBlocks + layout.startShift)
                   && sideY >= 0
-                  && sideY < GameScreen2.clipBottom) {
+                  && sideY < GameScreen.clipBottom) {
                   if (leftX >= 0) {
                      this.drawOverlay(graphics, leftX, sideY, overlay + 1, 24);
                   }
 
-                  if (rightX < GameScreen2.clipRight) {
+                  if (rightX < GameScreen.clipRight) {
                      this.drawOverlay(graphics, rightX, sideY, overlay, 20);
                   }
                }
@@ -374,12 +374,12 @@ public final class TileRenderer {
             }
          } else {
             for (int n = 0; n < slots; n++) {
-               if (sideY >= 0 && sideY < GameScreen2.clipBottom) {
+               if (sideY >= 0 && sideY < GameScreen.clipBottom) {
                   if (leftX >= 0) {
                      this.drawOverlay(graphics, leftX, sideY, overlay + 1, 24);
                   }
 
-                  if (rightX < GameScreen2.clipRight) {
+                  if (rightX < GameScreen.clipRight) {
                      this.drawOverlay(graphics, rightX, sideY, overlay, 20);
                   }
                }
@@ -405,14 +405,14 @@ public final class TileRenderer {
             for (int n = 0; n < count; n++) {
                if (n == layout.prefixBlocks) {
                   int shift = layout.startShift;
-                  if (y + shift * this.tileHeight >= 0 && y < GameScreen2.screenWidth) {
+                  if (y + shift * this.tileHeight >= 0 && y < GameScreen.screenWidth) {
                      this.drawFrontRowsMirror(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.height), shift);
                   }
 
                   y += this.tileHeight * shift;
                }
 
-               if (y + this.tileHeight >= 0 && y < GameScreen2.screenWidth) {
+               if (y + this.tileHeight >= 0 && y < GameScreen.screenWidth) {
                   this.drawTileRowMirror(graphics, layout, x, y, slice + 2, layout.grid[gridRow]);
                }
 
@@ -425,7 +425,7 @@ public final class TileRenderer {
             }
          } else {
             for (int n = 0; n < total; n++) {
-               if (y + this.tileHeight >= 0 && y < GameScreen2.clipBottom) {
+               if (y + this.tileHeight >= 0 && y < GameScreen.clipBottom) {
                   this.drawTileRowMirror(graphics, layout, x, y, slice + 2, layout.grid[gridRow]);
                }
 
@@ -435,7 +435,7 @@ public final class TileRenderer {
                }
 
                y += this.tileHeight;
-               if (y > GameScreen2.clipBottom) {
+               if (y > GameScreen.clipBottom) {
                   break;
                }
             }
@@ -480,12 +480,12 @@ public final class TileRenderer {
             for (int n = 0; n < slots; n++) {
                if ((block + layout.period < layout.prefixBlocks || block > layout.prefixBlocks + layout.startShift)
                   && sideY >= 0
-                  && sideY < GameScreen2.clipBottom) {
+                  && sideY < GameScreen.clipBottom) {
                   if (leftX >= 0) {
                      this.drawOverlayMirror(graphics, leftX, sideY, overlay + 1, 40);
                   }
 
-                  if (rightX < GameScreen2.clipRight) {
+                  if (rightX < GameScreen.clipRight) {
                      this.drawOverlayMirror(graphics, rightX, sideY, overlay, 24);
                   }
                }
@@ -495,12 +495,12 @@ public final class TileRenderer {
             }
          } else {
             for (int n = 0; n < slots; n++) {
-               if (sideY >= 0 && sideY < GameScreen2.clipBottom) {
+               if (sideY >= 0 && sideY < GameScreen.clipBottom) {
                   if (leftX >= 0) {
                      this.drawOverlayMirror(graphics, leftX, sideY, overlay + 1, 40);
                   }
 
-                  if (rightX < GameScreen2.clipRight) {
+                  if (rightX < GameScreen.clipRight) {
                      this.drawOverlayMirror(graphics, rightX, sideY, overlay, 24);
                   }
                }
@@ -512,7 +512,7 @@ public final class TileRenderer {
    }
 
    private void drawTileRow(Graphics graphics, BlockLayout layout, int x, int y, int row, byte[] parts) {
-      if (y > GameScreen2.screenHeight) {
+      if (y > GameScreen.screenHeight) {
          return;
       }
 
@@ -525,7 +525,7 @@ public final class TileRenderer {
       int partStride = layout.spanWidth + 2;
       if (layout.paramQ == 1) {
          // left cap
-         if (x > -this.tileWidth && x < GameScreen2.clipRight) {
+         if (x > -this.tileWidth && x < GameScreen.clipRight) {
             if (parts != null && parts[0] != 0 && parts[0] < partLimit) {
                int partOffset = parts[0] * 5 * partStride;
                int tile = this.tileData[pos] & 255;
@@ -561,8 +561,8 @@ public final class TileRenderer {
          int partIndex = skip / sliceLen;
          int end = layout.height - 2;
          int endX;
-         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen2.clipRight) {
-            end -= Math.abs(endX - GameScreen2.clipRight) / this.tileWidth;
+         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
+            end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
          }
 
          for (int n = skip; n < end; n++) {
@@ -593,7 +593,7 @@ public final class TileRenderer {
          }
 
          // right cap
-         if (tileX > -this.tileWidth && tileX < GameScreen2.clipRight) {
+         if (tileX > -this.tileWidth && tileX < GameScreen.clipRight) {
             if (parts != null && parts[partIndex] != 0 && parts[partIndex] < partLimit) {
                int capPos = rowStart + layout.sliceSize - 1;
                int tile = (this.tileData[capPos] & 255) - 1;
@@ -629,8 +629,8 @@ public final class TileRenderer {
          int partIndex = skip / layout.sliceSize;
          int end = layout.height;
          int endX;
-         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen2.clipRight) {
-            end -= Math.abs(endX - GameScreen2.clipRight) / this.tileWidth;
+         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
+            end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
          }
 
          for (int n = skip; n < end; n++) {
@@ -663,7 +663,7 @@ public final class TileRenderer {
    }
 
    private void drawTileRowMirror(Graphics graphics, BlockLayout layout, int x, int y, int row, byte[] parts) {
-      if (y > GameScreen2.clipBottom) {
+      if (y > GameScreen.clipBottom) {
          return;
       }
 
@@ -676,7 +676,7 @@ public final class TileRenderer {
       int partStride = layout.spanWidth + 2;
       if (layout.paramQ == 1) {
          // left cap
-         if (x > -this.tileWidth && x < GameScreen2.clipRight) {
+         if (x > -this.tileWidth && x < GameScreen.clipRight) {
             if (parts != null && parts[0] != 0 && parts[0] < partLimit) {
                int partOffset = parts[0] * 5 * partStride;
                int tile = this.tileData[pos] & 255;
@@ -684,18 +684,18 @@ public final class TileRenderer {
                pos++;
                if (part > 0) {
                   GameScreen.drawSpriteBytes(
-                     graphics, this.partImages, this.partPalette, GameScreen2.screenWidth - rowY, x + this.tileWidth, part - 1, 40
+                     graphics, this.partImages, this.partPalette, GameScreen.screenWidth - rowY, x + this.tileWidth, part - 1, 40
                   );
                } else if (tile > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, x + this.tileWidth, tile - 1, 40
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, x + this.tileWidth, tile - 1, 40
                   );
                }
             } else {
                int tile = (this.tileData[pos++] & 255) - 1;
                if (tile >= 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, x + this.tileWidth, tile, 40
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, x + this.tileWidth, tile, 40
                   );
                }
             }
@@ -718,8 +718,8 @@ public final class TileRenderer {
          int partIndex = skip / sliceLen;
          int end = layout.height - 2;
          int endX;
-         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen2.clipRight) {
-            end -= Math.abs(endX - GameScreen2.clipRight) / this.tileWidth;
+         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
+            end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
          }
 
          for (int n = skip; n < end; n++) {
@@ -730,18 +730,18 @@ public final class TileRenderer {
                tilePos++;
                if (part > 0) {
                   GameScreen.drawSpriteBytes(
-                     graphics, this.partImages, this.partPalette, GameScreen2.screenWidth - rowY, tileX, part - 1, 24
+                     graphics, this.partImages, this.partPalette, GameScreen.screenWidth - rowY, tileX, part - 1, 24
                   );
                } else if (tile > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 24
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 24
                   );
                }
             } else {
                int tile;
                if ((tile = this.tileData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 24
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 24
                   );
                }
             }
@@ -756,7 +756,7 @@ public final class TileRenderer {
          }
 
          // right cap
-         if (tileX > -this.tileWidth && tileX < GameScreen2.clipRight) {
+         if (tileX > -this.tileWidth && tileX < GameScreen.clipRight) {
             if (parts != null && parts[partIndex] != 0 && parts[partIndex] < partLimit) {
                int capPos = rowStart + layout.sliceSize - 1;
                int tile = (this.tileData[capPos] & 255) - 1;
@@ -765,7 +765,7 @@ public final class TileRenderer {
                if ((part = (this.tileData[capPos + partOffset] & 255) - 1) < 0) {
                   if (tile >= 0) {
                      GameScreen.drawSprite(
-                        graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile, 24
+                        graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile, 24
                      );
                   }
 
@@ -773,14 +773,14 @@ public final class TileRenderer {
                }
 
                GameScreen.drawSpriteBytes(
-                  graphics, this.partImages, this.partPalette, GameScreen2.screenWidth - rowY, tileX, part, 24
+                  graphics, this.partImages, this.partPalette, GameScreen.screenWidth - rowY, tileX, part, 24
                );
             } else {
                int capPos = rowStart + layout.sliceSize - 1;
                int tile;
                if ((tile = (this.tileData[capPos] & 255) - 1) >= 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile, 24
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile, 24
                   );
                }
             }
@@ -798,8 +798,8 @@ public final class TileRenderer {
          int partIndex = skip / layout.sliceSize;
          int end = layout.height;
          int endX;
-         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen2.clipRight) {
-            end -= Math.abs(endX - GameScreen2.clipRight) / this.tileWidth;
+         if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
+            end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
          }
 
          for (int n = skip; n < end; n++) {
@@ -810,18 +810,18 @@ public final class TileRenderer {
                tilePos++;
                if (part > 0) {
                   GameScreen.drawSpriteBytes(
-                     graphics, this.partImages, this.partPalette, GameScreen2.screenWidth - rowY, tileX + width, part - 1, 40
+                     graphics, this.partImages, this.partPalette, GameScreen.screenWidth - rowY, tileX + width, part - 1, 40
                   );
                } else if (tile > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX + width, tile - 1, 40
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX + width, tile - 1, 40
                   );
                }
             } else {
                int tile;
                if ((tile = this.tileData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX + width, tile - 1, 40
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX + width, tile - 1, 40
                   );
                }
             }
@@ -911,7 +911,7 @@ public final class TileRenderer {
             int tile;
             if ((tile = this.tileData[tilePos++] & 255) > 0) {
                GameScreen.drawSprite(
-                  graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 24
+                  graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 24
                );
             }
 
@@ -953,7 +953,7 @@ public final class TileRenderer {
                tilePos = start + width - 1;
             }
 
-            if (tileX > -this.tileWidth && tileX < GameScreen2.clipRight) {
+            if (tileX > -this.tileWidth && tileX < GameScreen.clipRight) {
                int tile;
                if ((tile = this.rowData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(graphics, this.gfxImages, this.gfxPalette, tileX, rowY, tile - 1, 20);
@@ -998,11 +998,11 @@ public final class TileRenderer {
                tilePos = start + width - 1;
             }
 
-            if (tileX > -this.tileWidth && tileX < GameScreen2.clipRight) {
+            if (tileX > -this.tileWidth && tileX < GameScreen.clipRight) {
                int tile;
                if ((tile = this.rowData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 24
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 24
                   );
                }
             } else {
@@ -1093,7 +1093,7 @@ public final class TileRenderer {
             int tile;
             if ((tile = this.overlayData[tilePos++] & 255) > 0) {
                GameScreen.drawSprite(
-                  graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, anchor
+                  graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, anchor
                );
             }
 
@@ -1217,7 +1217,7 @@ public final class TileRenderer {
                int tile;
                if ((tile = this.spriteData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 20
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 20
                   );
                }
 
@@ -1242,7 +1242,7 @@ public final class TileRenderer {
                int tile;
                if ((tile = this.spriteData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 20
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 20
                   );
                }
 
@@ -1267,7 +1267,7 @@ public final class TileRenderer {
                int tile;
                if ((tile = this.spriteData[tilePos++] & 255) > 0) {
                   GameScreen.drawSprite(
-                     graphics, this.gfxImages, this.gfxPalette, GameScreen2.screenWidth - rowY, tileX, tile - 1, 20
+                     graphics, this.gfxImages, this.gfxPalette, GameScreen.screenWidth - rowY, tileX, tile - 1, 20
                   );
                }
 
@@ -1309,12 +1309,12 @@ public final class TileRenderer {
 
    public final void drawRunnerMirror(Graphics graphics, int x, int y, int frame, int offset) {
       int runnerFrame = frame + offset;
-      GameScreen.drawSpriteBytes(graphics, this.runnerImages, this.runnerPalette, GameScreen2.screenWidth - y, x, runnerFrame, 6);
+      GameScreen.drawSpriteBytes(graphics, this.runnerImages, this.runnerPalette, GameScreen.screenWidth - y, x, runnerFrame, 6);
    }
 
    private static void drawSparks(Graphics graphics, int layer) {
       if (sparks != null && sparkImages != null && sparkPalette != null) {
-         int width = GameScreen2.screenWidth;
+         int width = GameScreen.screenWidth;
          if (bgImages[layer] != null) {
             width = bgImages[layer].getWidth();
          }
@@ -1332,7 +1332,7 @@ public final class TileRenderer {
 
    private static void drawSparksMirror(Graphics graphics, int layer) {
       if (sparks != null && sparkImages != null && sparkPalette != null) {
-         int height = GameScreen2.screenHeight;
+         int height = GameScreen.screenHeight;
          if (bgImages[layer] != null) {
             height = bgImages[layer].getHeight();
          }
@@ -1344,7 +1344,7 @@ public final class TileRenderer {
                   graphics,
                   sparkImages,
                   sparkPalette,
-                  GameScreen2.screenWidth - (sparks[base + 2] >> 12),
+                  GameScreen.screenWidth - (sparks[base + 2] >> 12),
                   -(sparks[base + 1] >> 12) + height,
                   sparks[base + 3],
                   10
@@ -1423,17 +1423,17 @@ public final class TileRenderer {
    }
 
    public static final void loadBackground(String prefix, int skyColor, boolean withSparks, int firstImage, int count) {
-      scrollEnabled = GameScreen2.backgroundIcon;
+      scrollEnabled = GameScreen.backgroundIcon;
       bgCount = count;
       if (bgImages == null) {
          layerCount = 0;
          bgImages = new Image[3];
 
          for (int n = 0; n < bgCount; n++) {
-            bgImages[layerCount] = GameScreen2.loadImage(new StringBuffer().append("/").append(prefix).append("bg")
+            bgImages[layerCount] = GameScreen.loadImage(new StringBuffer().append("/").append(prefix).append("bg")
                .append(n + firstImage).append(".png").toString());
             if (parallax && layerCount == 0) {
-               bgImages[layerCount] = GameScreen2.tintImage(bgImages[layerCount], skyColor);
+               bgImages[layerCount] = GameScreen.tintImage(bgImages[layerCount], skyColor);
             }
 
             if (bgImages[layerCount] != null) {
@@ -1476,7 +1476,7 @@ public final class TileRenderer {
       if (withSparks) {
          if (sparkImages == null) {
             sparkImages = new Image[1];
-            sparkImages[0] = GameScreen2.loadImage("/s.png");
+            sparkImages[0] = GameScreen.loadImage("/s.png");
             if (sparkImages[0] == null) {
                sparkImages = null;
             }
@@ -1651,9 +1651,9 @@ public final class TileRenderer {
          this.gfxImages = new Image[6];
 
          for (int n = 0; n < this.gfxImages.length; n++) {
-            this.gfxImages[n] = GameScreen2.loadImage(new StringBuffer().append("/gfx").append(n).append(".png").toString());
+            this.gfxImages[n] = GameScreen.loadImage(new StringBuffer().append("/gfx").append(n).append(".png").toString());
             if (n == 0 || n == 2) {
-               this.gfxImages[n] = GameScreen2.mirrorImage(this.gfxImages[n]);
+               this.gfxImages[n] = GameScreen.mirrorImage(this.gfxImages[n]);
             }
          }
       }
@@ -1667,9 +1667,9 @@ public final class TileRenderer {
          this.partImages = new Image[2];
 
          for (int n = 0; n < this.partImages.length; n++) {
-            this.partImages[n] = GameScreen2.loadImage(new StringBuffer().append("/parts").append(n).append(".png").toString());
+            this.partImages[n] = GameScreen.loadImage(new StringBuffer().append("/parts").append(n).append(".png").toString());
             if (n == 0) {
-               this.partImages[n] = GameScreen2.mirrorImage(this.partImages[n]);
+               this.partImages[n] = GameScreen.mirrorImage(this.partImages[n]);
             }
          }
       }
@@ -1682,7 +1682,7 @@ public final class TileRenderer {
          this.frontImages = new Image[2];
 
          for (int n = 0; n < this.frontImages.length; n++) {
-            this.frontImages[n] = GameScreen2.loadImage(new StringBuffer().append("/front").append(n).append(".png").toString());
+            this.frontImages[n] = GameScreen.loadImage(new StringBuffer().append("/front").append(n).append(".png").toString());
          }
       }
 
@@ -1722,7 +1722,7 @@ public final class TileRenderer {
          this.iconCount = 0;
 
          for (int n = 0; n < this.iconImages.length; n++) {
-            this.iconImages[n] = GameScreen2.loadImage(new StringBuffer().append("/o").append(n).append(".png").toString());
+            this.iconImages[n] = GameScreen.loadImage(new StringBuffer().append("/o").append(n).append(".png").toString());
          }
 
          for (int n = 0; n < this.iconImages.length && this.iconImages[n] != null; n++) {
@@ -1742,7 +1742,7 @@ public final class TileRenderer {
          this.runnerImages = new Image[2];
 
          for (int n = 0; n < 2; n++) {
-            this.runnerImages[n] = GameScreen2.loadImage(new StringBuffer().append("/runner").append(n).append(".png").toString());
+            this.runnerImages[n] = GameScreen.loadImage(new StringBuffer().append("/runner").append(n).append(".png").toString());
          }
       }
 
@@ -1750,8 +1750,8 @@ public final class TileRenderer {
          this.runnerPalette = MathUtil.loader.readBytes("runner_c");
       }
 
-      this.tileWidth = GameScreen2.paletteValue(this.gfxPalette, 0, 2);
-      this.tileHeight = GameScreen2.paletteValue(this.gfxPalette, 0, 3);
+      this.tileWidth = GameScreen.paletteValue(this.gfxPalette, 0, 2);
+      this.tileHeight = GameScreen.paletteValue(this.gfxPalette, 0, 3);
    }
 
    public final void setSpriteData(byte[] data) {
@@ -1836,7 +1836,7 @@ public final class TileRenderer {
 
          for (int n = 0; n < layerSteps.length; n++) {
             if (bgImages[n] != null) {
-               if (GameScreen2.rotated) {
+               if (GameScreen.rotated) {
                   layerSteps[n] = bgImages[n].getWidth() / 3;
                } else {
                   layerSteps[n] = bgImages[n].getHeight() / 3;
@@ -1849,10 +1849,10 @@ public final class TileRenderer {
 
    public static final void updateLayers(int speed) {
       int range;
-      if (GameScreen2.rotated) {
-         range = GameScreen2.screenWidth << 12 >> 7;
+      if (GameScreen.rotated) {
+         range = GameScreen.screenWidth << 12 >> 7;
       } else {
-         range = GameScreen2.screenHeight << 12 >> 7;
+         range = GameScreen.screenHeight << 12 >> 7;
       }
 
       updateSparks(speed, range, 0);
@@ -1866,7 +1866,7 @@ public final class TileRenderer {
             layerOffsets[n] += layerSpeeds[n];
             if (bgImages[n] != null) {
                int length;
-               if (GameScreen2.rotated) {
+               if (GameScreen.rotated) {
                   length = bgImages[n].getHeight() << 12;
                } else {
                   length = bgImages[n].getWidth() << 12;
@@ -1888,15 +1888,15 @@ public final class TileRenderer {
 
       int span;
       int limit;
-      if (GameScreen2.rotated) {
-         span = GameScreen2.screenHeight << 12;
-         limit = GameScreen2.screenWidth << 12 >> 2;
+      if (GameScreen.rotated) {
+         span = GameScreen.screenHeight << 12;
+         limit = GameScreen.screenWidth << 12 >> 2;
          if (bgImages[layer] != null) {
             span = bgImages[layer].getHeight() << 12;
          }
       } else {
-         span = GameScreen2.screenWidth << 12;
-         limit = GameScreen2.screenHeight << 12 >> 2;
+         span = GameScreen.screenWidth << 12;
+         limit = GameScreen.screenHeight << 12 >> 2;
          if (bgImages[layer] != null) {
             span = bgImages[layer].getWidth() << 12;
          }
@@ -1920,10 +1920,10 @@ public final class TileRenderer {
       if (sparkTimer < 0) {
          if (MathUtil.randomInt(1000) < 400) {
             int screen;
-            if (GameScreen2.rotated) {
-               screen = GameScreen2.screenWidth << 12;
+            if (GameScreen.rotated) {
+               screen = GameScreen.screenWidth << 12;
             } else {
-               screen = GameScreen2.screenHeight << 12;
+               screen = GameScreen.screenHeight << 12;
             }
 
             // a short chain of sparks placed next to each other
@@ -1961,7 +1961,7 @@ public final class TileRenderer {
          return;
       }
 
-      sparkTimer -= GameScreen2.frameDelta;
+      sparkTimer -= GameScreen.frameDelta;
    }
 
    private static void addSpark(int x, int y, int frame, int rise) {

@@ -57,11 +57,11 @@ public class TileRendererTest {
    // with a sprite table, its first sprite stands on the building's first 3 columns in place of the building's sprites
    private static Image draw(boolean turned, byte[] sprites) throws Exception {
       Phone.setUp();
-      GameScreen2.rotated = turned;
-      GameScreen2.screenWidth = turned ? 176 : 220;
-      GameScreen2.screenHeight = turned ? 220 : 176;
-      GameScreen2.clipRight = 220;
-      GameScreen2.clipBottom = 176;
+      GameScreen.rotated = turned;
+      GameScreen.screenWidth = turned ? 176 : 220;
+      GameScreen.screenHeight = turned ? 220 : 176;
+      GameScreen.clipRight = 220;
+      GameScreen.clipBottom = 176;
       TileRenderer tiles = Phone.tables();
       TileRenderer.reset();
       tiles.loadAssets(3);
@@ -76,7 +76,7 @@ public class TileRendererTest {
          layout.placedCount = 0;
       }
 
-      Image image = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
+      Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
       Graphics graphics = image.getGraphics();
       if (turned) {
          TileRenderer.drawLayersV(graphics, 176 - 100, 0);
