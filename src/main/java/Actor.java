@@ -1,6 +1,6 @@
-// the runner: a square of side size, x its left edge and top its lower edge (world y grows upward)
+// the runner: a square of side size, x its left edge and bottom its lower edge (world y grows upward)
 public final class Actor {
    public int x;
-   public int top;
+   public int bottom;
    public int size;
 }

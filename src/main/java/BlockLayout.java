@@ -1,6 +1,6 @@
 public final class BlockLayout {
-    public static int searchOffset;
-    public static int foundFlag;
+    public static int ceilingOffset;
+    public static int upperHit;
     public int rowSlots;
     public int unusedI;
     public int unusedK;
@@ -77,24 +77,24 @@ public final class BlockLayout {
         }
     }
 
-    public final int checkCollision(Actor fl) {
-        int tp = this.startX + (this.height << 12);
-        int bm = this.endY - (this.rowCount << 12);
-        foundFlag = 0;
+    public final int checkCollision(Actor actor) {
+        int right = this.startX + (this.height << 12);
+        int bottom = this.endY - (this.rowCount << 12);
+        upperHit = 0;
         if (this.prefixCount > 0) {
-            int hdp = this.endY - (this.prefixBlocks + 1 << 12);
-            int swp = hdp - (this.startShift << 12);
-            int swbm = bm - (this.startShift << 12);
-            int res = GameScreenP.search(fl, this.startX, hdp, tp, this.endY, false);    if (res > 0) {
-                searchOffset = fl.top + (fl.size >> 1) - hdp;
-                foundFlag = 1;    }
+            int ceiling = this.endY - (this.prefixBlocks + 1 << 12);
+            int floor = ceiling - (this.startShift << 12);
+            int lowerBottom = bottom - (this.startShift << 12);
+            int res = GameScreen.overlap(actor, this.startX, ceiling, right, this.endY, false);    if (res > 0) {
+                ceilingOffset = actor.bottom + (actor.size >> 1) - ceiling;
+                upperHit = 1;    }
             if ( res > 0)
                 return res;
-            res = GameScreenP.search(fl, this.startX, swbm, tp, swp, false);    if (res > 0)
+            res = GameScreen.overlap(actor, this.startX, lowerBottom, right, floor, false);    if (res > 0)
                 return res;
             return 0;
         } else {
-            return GameScreenP.search(fl, this.startX, bm, tp, this.endY, false);
+            return GameScreen.overlap(actor, this.startX, bottom, right, this.endY, false);
         }
     }
 
@@ -377,7 +377,7 @@ public final class BlockLayout {
         this.totalRows = this.rowCount + this.startShift;
     }
 
-    public final int getRemainder() {
+    public final int getFloor() {
         if (this.prefixCount > 0)
             return (this.endY - (this.prefixBlocks + this.startShift + 1 << 12));
         return this.endY;

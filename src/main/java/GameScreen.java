@@ -73,7 +73,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       this.runner.x = 1 << 12;
-      this.runner.top = this.buildings[0].endY;
+      this.runner.bottom = this.buildings[0].endY;
       this.fall = 0;
    }
 
@@ -87,7 +87,7 @@ public final class GameScreen extends Canvas implements Runnable {
       layout.configure(this.tiles, 6 + MathUtil.randomInt(BlockLayout.getLimit() - 6), rows, mode, hallway, above, MathUtil.randomInt(2));
       layout.startX = this.nextX;
       layout.endY = layout.totalRows << 12;
-      this.lastRoof = layout.getRemainder() >> 12;
+      this.lastRoof = layout.getFloor() >> 12;
       this.nextX += layout.height + 2 + MathUtil.randomInt(4) << 12;
       this.boxX[n] = layout.startX + (layout.height << 11);
       this.boxFrame[n] = MathUtil.randomInt(2) - 1;
@@ -96,7 +96,7 @@ public final class GameScreen extends Canvas implements Runnable {
    // one step of the run: the runner moves right and falls, and lands, crashes through a window or drops down a wall
    public final void step() {
       Actor runner = this.runner;
-      int oldTop = runner.top;
+      int oldBottom = runner.bottom;
       if (this.jump && this.grounded) {
          this.fall = JUMP_SPEED;
       }
@@ -105,17 +105,17 @@ public final class GameScreen extends Canvas implements Runnable {
       this.grounded = false;
       this.fall -= GRAVITY;
       runner.x += RUN_SPEED;
-      runner.top += this.fall;
+      runner.bottom += this.fall;
       for (int n = 0; n < this.buildings.length; n++) {
          BlockLayout layout = this.buildings[n];
          if (layout.checkCollision(runner) > 0) {
-            int floor = BlockLayout.foundFlag == 1 || layout.prefixCount == 0 ? layout.endY : layout.getRemainder();
-            if (oldTop >= floor) {
-               runner.top = floor;
+            int floor = BlockLayout.upperHit == 1 || layout.prefixCount == 0 ? layout.endY : layout.getFloor();
+            if (oldBottom >= floor) {
+               runner.bottom = floor;
                this.fall = 0;
                this.grounded = true;
-            } else if (BlockLayout.foundFlag == 1 && BlockLayout.searchOffset < 0) {
-               runner.top = layout.getRemainder();
+            } else if (BlockLayout.upperHit == 1 && BlockLayout.ceilingOffset < 0) {
+               runner.bottom = layout.getFloor();
                this.fall = 0;
                this.grounded = true;
             } else {
@@ -126,7 +126,7 @@ public final class GameScreen extends Canvas implements Runnable {
          if (this.boxFrame[n] > 0) {
             this.boxFrame[n]++;
          } else if (this.boxFrame[n] == 0
-            && GameScreenP.search(runner, this.boxX[n] - 0x800, layout.endY, this.boxX[n] + 0x800, layout.endY + 0x1000, false) > 0) {
+            && overlap(runner, this.boxX[n] - 0x800, layout.endY, this.boxX[n] + 0x800, layout.endY + 0x1000, false) > 0) {
             this.boxFrame[n] = 1;
          }
 
@@ -139,7 +139,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if (runner.top + runner.size < 0) {
+      if (runner.bottom + runner.size < 0) {
          this.restart();
       }
    }
@@ -181,7 +181,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       int x = (this.runner.x + (this.runner.size >> 1) - cameraX) * tile >> 12;
-      int y = clipBottom - (this.runner.top * this.tiles.tileHeight >> 12);
+      int y = clipBottom - (this.runner.bottom * this.tiles.tileHeight >> 12);
       int frame = this.grounded ? this.ticks >> 2 & 1 : 0;
       int offset = this.grounded ? 0 : 2;
       if (rotated) {
@@ -315,5 +315,14 @@ public final class GameScreen extends Canvas implements Runnable {
    // value field of frame in a table of 7 values a frame
    public static final int paletteValue(short[] frames, int frame, int field) {
       return frames[frame * 7 + field];
+   }
+
+   // more than 0 when the actor's box overlaps the rectangle (world units, y up), else 0
+   public static final int overlap(Actor actor, int left, int bottom, int right, int top, boolean flag) {
+      if (actor.x < right && actor.x + actor.size > left && actor.bottom < top && actor.bottom + actor.size > bottom) {
+         return 1;
+      }
+
+      return 0;
    }
 }

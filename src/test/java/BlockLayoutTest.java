@@ -94,10 +94,10 @@ public class BlockLayoutTest {
       assertEquals(0, this.layout.placedCount);
    }
 
-   private static Actor actor(int x, int top) {
+   private static Actor actor(int x, int bottom) {
       Actor actor = new Actor();
       actor.x = x;
-      actor.top = top;
+      actor.bottom = bottom;
       actor.size = 0x1800;
       return actor;
    }
@@ -110,10 +110,10 @@ public class BlockLayoutTest {
       this.layout.rowCount = 8;
       this.layout.prefixCount = 0;
       assertTrue(this.layout.checkCollision(actor(12 << 12, 7 << 12)) > 0);
-      assertEquals(0, BlockLayout.foundFlag);
+      assertEquals(0, BlockLayout.upperHit);
       assertEquals(0, this.layout.checkCollision(actor(12 << 12, 8 << 12)));
       assertEquals(0, this.layout.checkCollision(actor(16 << 12, 4 << 12)));
-      assertEquals(this.layout.endY, this.layout.getRemainder());
+      assertEquals(this.layout.endY, this.layout.getFloor());
    }
 
    @Test
@@ -126,14 +126,14 @@ public class BlockLayoutTest {
       this.layout.prefixCount = 1;
       this.layout.prefixBlocks = 2;
       this.layout.startShift = 4;
-      assertEquals(13 << 12, this.layout.getRemainder());
+      assertEquals(13 << 12, this.layout.getFloor());
       assertEquals(0, this.layout.checkCollision(actor(2 << 12, 13 << 12)));
       assertTrue(this.layout.checkCollision(actor(2 << 12, 16 << 12)) > 0);
-      assertEquals(1, BlockLayout.foundFlag);
+      assertEquals(1, BlockLayout.upperHit);
       // middle 16 + 0.75 tiles, a quarter of a tile below the ceiling
-      assertEquals(-0x400, BlockLayout.searchOffset);
+      assertEquals(-0x400, BlockLayout.ceilingOffset);
       assertTrue(this.layout.checkCollision(actor(2 << 12, 12 << 12)) > 0);
-      assertEquals(0, BlockLayout.foundFlag);
+      assertEquals(0, BlockLayout.upperHit);
       assertEquals(0, this.layout.checkCollision(actor(2 << 12, 2 << 12)));
    }
 }

@@ -20,25 +20,25 @@ public class GameScreenTest {
       this.layout = this.screen.buildings[0];
    }
 
-   private void place(int mode, boolean hallway, int x, int top) {
+   private void place(int mode, boolean hallway, int x, int bottom) {
       this.layout.configure(this.screen.tiles, 10, 12, mode, hallway, 4, 0);
       this.layout.startX = 0;
       this.layout.endY = this.layout.totalRows << 12;
       this.screen.runner.x = x;
-      this.screen.runner.top = top;
+      this.screen.runner.bottom = bottom;
       this.screen.fall = 0;
    }
 
    @Test
    public void runnerLandsOnTheRoofAndJumpsFromIt() {
       this.place(2, false, 2 << 12, 0);
-      this.screen.runner.top = this.layout.endY + 0x80;
+      this.screen.runner.bottom = this.layout.endY + 0x80;
       this.screen.step();
-      assertEquals(this.layout.endY, this.screen.runner.top);
+      assertEquals(this.layout.endY, this.screen.runner.bottom);
       assertTrue(this.screen.grounded);
       this.screen.jump = true;
       this.screen.step();
-      assertEquals(this.layout.endY + GameScreen.JUMP_SPEED - GameScreen.GRAVITY, this.screen.runner.top);
+      assertEquals(this.layout.endY + GameScreen.JUMP_SPEED - GameScreen.GRAVITY, this.screen.runner.bottom);
       assertFalse(this.screen.grounded);
       // no second jump in the air
       this.screen.jump = true;
@@ -52,9 +52,9 @@ public class GameScreenTest {
       assertTrue(this.layout.prefixCount > 0);
       // half a tile above the ceiling, its middle a quarter of a tile below it
       int ceiling = this.layout.endY - (this.layout.prefixBlocks + 1 << 12);
-      this.screen.runner.top = ceiling - 0x1000 + GameScreen.GRAVITY;
+      this.screen.runner.bottom = ceiling - 0x1000 + GameScreen.GRAVITY;
       this.screen.step();
-      assertEquals(this.layout.getRemainder(), this.screen.runner.top);
+      assertEquals(this.layout.getFloor(), this.screen.runner.bottom);
       assertEquals(GameScreen.RUN_SPEED - 0x1800, this.screen.runner.x);
       assertTrue(this.screen.grounded);
    }
@@ -64,7 +64,7 @@ public class GameScreenTest {
       this.place(2, false, -0x1800, 2 << 12);
       this.screen.step();
       assertEquals(-0x1800, this.screen.runner.x);
-      assertEquals((2 << 12) - GameScreen.GRAVITY, this.screen.runner.top);
+      assertEquals((2 << 12) - GameScreen.GRAVITY, this.screen.runner.bottom);
       assertFalse(this.screen.grounded);
    }
 
@@ -76,13 +76,13 @@ public class GameScreenTest {
       assertEquals(0, TileRenderer.layerOffsets[0]);
       assertEquals(0, this.layout.startX);
       assertEquals(1 << 12, this.screen.runner.x);
-      assertEquals(this.layout.endY, this.screen.runner.top);
+      assertEquals(this.layout.endY, this.screen.runner.bottom);
    }
 
    @Test
    public void boxPlaysItsFramesOnceTheRunnerReachesIt() {
       this.place(2, false, 2 << 12, 0);
-      this.screen.runner.top = this.layout.endY;
+      this.screen.runner.bottom = this.layout.endY;
       this.screen.boxX[0] = (4 << 12) + 0x600;
       this.screen.boxFrame[0] = 0;
       this.screen.step();
