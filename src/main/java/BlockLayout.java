@@ -15,7 +15,7 @@ public final class BlockLayout {
     public static final int[] setR = new int[] {22};
     public int startX;
     public int endY;
-    public int height;
+    public int width;
     public static final int[] modeSizes = new int[] {11, 20, 21, 28, 29, 30};
     public int capacity;
     public int levelValue;
@@ -78,7 +78,7 @@ public final class BlockLayout {
     }
 
     public final int checkCollision(Actor actor) {
-        int right = this.startX + (this.height << 12);
+        int right = this.startX + (this.width << 12);
         int bottom = this.endY - (this.rowCount << 12);
         upperHit = 0;
         if (this.prefixCount > 0) {
@@ -106,7 +106,7 @@ public final class BlockLayout {
         this.mode = mode;
         this.flagN = false;
         this.flagM = false;
-        for (int i = 0; i < this.height; i++)
+        for (int i = 0; i < this.width; i++)
             this.occupied[i] = 0;
         boolean a1 = false, a2 = false, a3 = false, a4 = true, a5 = true;
         for (int i = 0; i < this.setU.length; i++) {
@@ -166,12 +166,12 @@ public final class BlockLayout {
             pack = true;
             break;
         }
-        this.height = ts.getStepSize(this.mode, w);
+        this.width = ts.getStepSize(this.mode, w);
         this.rowCount = ts.getStep(this.mode, h);
         int rs = ts.getRowSpan(this.mode);
         int tst = 8 - TileRenderer.mapIndex(6);
         for (int u = 0; u < this.rowCount; u++) {
-            for (int v = 0; v < this.height; v++) {
+            for (int v = 0; v < this.width; v++) {
                 this.grid[u][v] = 0;
                 if (rs > 1 && TileRenderer.mapIndex(tst) <= 0)
                     this.grid[u][v] = (byte)TileRenderer.mapIndex(rs);
@@ -188,9 +188,9 @@ public final class BlockLayout {
         this.modeT = ts.typeData[ts.typeIndex[this.mode] + 1] & 0xff;
         int modeU = ts.typeData[ts.typeIndex[this.mode] + 2] & 0xff;
         if (this.modeS == 5)
-            this.extraSpan = this.height >> 3;
+            this.extraSpan = this.width >> 3;
         else if (this.modeS == 4)
-            this.extraSpan = this.height - (this.height >> 1) + (this.height >> 3);
+            this.extraSpan = this.width - (this.width >> 1) + (this.width >> 3);
         if (isCode18(this.mode)) {
             this.flagN = false;
             this.flagM = true;
@@ -232,7 +232,7 @@ public final class BlockLayout {
                 k = this.modeSizes[TileRenderer.mapIndex(tst)];
                 this.levelValue = k;
                 this.subPos = 0;
-                this.endPos = this.height;
+                this.endPos = this.width;
             } else {
                 tst = this.setP.length;
                 k = TileRenderer.mapIndex(tst);
@@ -240,29 +240,29 @@ public final class BlockLayout {
                 this.levelValue = k;
                 this.subPos = 0;
                 if (modeU == 0) {
-                    k = this.height;
+                    k = this.width;
                     tst = TileRenderer.mapIndex(5);
                     boolean tst5 = tst <= 0;
                     if (!tst5)
 					{
-                        k = this.height;
+                        k = this.width;
 						tst = 5;
                         tst = TileRenderer.mapIndex(k - tst);
                         k = 5 + tst;
                     }
-                    tst = this.height - k;
+                    tst = this.width - k;
                     if (tst == 1)
-                        k = this.height;
+                        k = this.width;
                     this.endPos = k;
-                    if (this.endPos < this.height) {
-                        tst = this.height - this.endPos;
+                    if (this.endPos < this.width) {
+                        tst = this.width - this.endPos;
                         if (tst == 2)
                             this.subPos = 1;
                         else
-                            this.subPos = TileRenderer.mapIndex(this.height - this.endPos);
+                            this.subPos = TileRenderer.mapIndex(this.width - this.endPos);
                     }
                 } else {
-                    this.endPos = this.height;
+                    this.endPos = this.width;
                 }
             }
             if (modeU == 1) {
@@ -272,7 +272,7 @@ public final class BlockLayout {
                     int sel = TileRenderer.mapIndex(this.setR.length);
                     int sv = this.setR[sel];
                     int ns = ts.getSpriteWidth(sv - 1);
-                    tst = this.height;
+                    tst = this.width;
                     tst -= 2;
                     tst -= ns;
                     k = TileRenderer.mapIndex(tst);
@@ -290,30 +290,30 @@ public final class BlockLayout {
                 }
                 if (nonAligned)
                     on = this.nonAlignTable;
-                int gap = this.height;
+                int gap = this.width;
                 tst = TileRenderer.mapIndex(this.stepSet.length);
                 int starSprite = this.stepSet[tst];
                 int wide = ts.getSpriteWidth(starSprite - 1);
-                int maxStars = this.height >> 2;
+                int maxStars = this.width >> 2;
                 if (maxStars < 2)
                     maxStars = 2;
                 int starsTop = TileRenderer.mapIndex(maxStars);
                 starsTop++;
                 int starsBottom = starsTop << 1;
-                int stars = TileRenderer.mapIndex((this.height - starsBottom) / (wide * 3) + 1) + 1;
+                int stars = TileRenderer.mapIndex((this.width - starsBottom) / (wide * 3) + 1) + 1;
                 if (stars % 2 == 1)
                     stars--;
                 if (stars < 2) {
                     stars = 2;
                 }
                 if (stars > 0) {
-                    int x = (this.height - starsBottom) / stars;
+                    int x = (this.width - starsBottom) / stars;
                     int top = starsTop;
                     int bottom = gap - starsTop - 1;
                     int topCount = 0, bottomCount = 0;
                     // Stars are placed alternately from the left and the right edge.
                     if (stars == 1)
-                        drop(ts, this.height >> 1, starSprite);
+                        drop(ts, this.width >> 1, starSprite);
                     else if (stars > 0) {
                         for (int u = 0; u < stars; u++) {
                             if (u % 2 == 0)
@@ -339,7 +339,7 @@ public final class BlockLayout {
                             curOn = on[TileRenderer.mapIndex(on.length)];
                         }
                         int ns1 = ts.getSpriteWidth(curOn - 1);
-                        if (o + ns1 >= this.height)
+                        if (o + ns1 >= this.width)
                             break;
                         tst = 0;
                         for (k = 0; k < ns1; k++)
@@ -361,10 +361,10 @@ public final class BlockLayout {
         } else if ((this.modeS == 1) | (this.modeS == 3)) {
             this.levelValue = this.sizeCodes[TileRenderer.mapIndex(this.sizeCodes.length)];
             this.subPos = 0;
-            this.endPos = this.height;
+            this.endPos = this.width;
         } else if (this.modeS == 2) {
             int sprite = setAG[0];
-            int sh = this.height - 4;
+            int sh = this.width - 4;
             int bs = sh / 5;
             drop(ts, 2 + bs, sprite);
             drop(ts, 2 - bs + sh, sprite);

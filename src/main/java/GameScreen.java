@@ -88,8 +88,8 @@ public final class GameScreen extends Canvas implements Runnable {
       layout.startX = this.nextX;
       layout.endY = layout.totalRows << 12;
       this.lastRoof = layout.getFloor() >> 12;
-      this.nextX += layout.height + 2 + MathUtil.randomInt(4) << 12;
-      this.boxX[n] = layout.startX + (layout.height << 11);
+      this.nextX += layout.width + 2 + MathUtil.randomInt(4) << 12;
+      this.boxX[n] = layout.startX + (layout.width << 11);
       this.boxFrame[n] = MathUtil.randomInt(2) - 1;
    }
 
@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.boxFrame[n] = -1;
          }
 
-         if (layout.startX + (layout.height << 12) < this.cameraX()) {
+         if (layout.startX + (layout.width << 12) < this.cameraX()) {
             this.build(n);
          }
       }

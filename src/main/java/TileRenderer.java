@@ -214,7 +214,7 @@ public final class TileRenderer {
          if (layout.modeS == 5) {
             int span = this.tileSpan(layout.mode, 1);
             int leftX = x + layout.extraSpan * this.tileWidth;
-            int rightX = x + layout.height * this.tileWidth - (layout.extraSpan + span) * this.tileWidth;
+            int rightX = x + layout.width * this.tileWidth - (layout.extraSpan + span) * this.tileWidth;
 
             for (int n = layout.rowCount - 1; n > 0; n--) {
                this.drawTileBlock(graphics, leftX, rowY, layout.mode, 1);
@@ -248,7 +248,7 @@ public final class TileRenderer {
          if (layout.modeS == 5) {
             int span = this.tileSpan(layout.mode, 1);
             int leftX = x + layout.extraSpan * this.tileWidth;
-            int rightX = x + layout.height * this.tileWidth - (layout.extraSpan + span) * this.tileWidth;
+            int rightX = x + layout.width * this.tileWidth - (layout.extraSpan + span) * this.tileWidth;
 
             for (int n = layout.rowCount - 1; n > 0; n--) {
                this.drawTileBlockMirror(graphics, leftX, rowY, layout.mode, 1);
@@ -288,7 +288,7 @@ public final class TileRenderer {
                if (n == layout.prefixBlocks) {
                   int shift = layout.startShift;
                   if (y + shift * this.tileHeight >= 0 && y < GameScreen.screenHeight) {
-                     this.drawFrontRows(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.height), layout.startShift);
+                     this.drawFrontRows(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.width), layout.startShift);
                   }
 
                   y += this.tileHeight * shift;
@@ -347,9 +347,8 @@ public final class TileRenderer {
       }
 
       if (layout.paramP == 2) {
-         int height = layout.height;
          int leftX = x;
-         int rightX = x + height * this.tileWidth;
+         int rightX = x + layout.width * this.tileWidth;
          int overlay = layout.sizeCode << 1;
          int slots = layout.rowSlots;
          int step = layout.period * this.tileHeight;
@@ -406,7 +405,7 @@ public final class TileRenderer {
                if (n == layout.prefixBlocks) {
                   int shift = layout.startShift;
                   if (y + shift * this.tileHeight >= 0 && y < GameScreen.screenWidth) {
-                     this.drawFrontRowsMirror(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.height), shift);
+                     this.drawFrontRowsMirror(graphics, x, y, layout.prefixCount - 1, this.getStepSize(mode, layout.width), shift);
                   }
 
                   y += this.tileHeight * shift;
@@ -468,9 +467,8 @@ public final class TileRenderer {
       }
 
       if (layout.paramP == 2) {
-         int height = layout.height;
          int leftX = x;
-         int rightX = x + height * this.tileWidth;
+         int rightX = x + layout.width * this.tileWidth;
          int overlay = layout.sizeCode << 1;
          int slots = layout.rowSlots;
          int step = layout.period * this.tileHeight;
@@ -559,7 +557,7 @@ public final class TileRenderer {
          int slice = skip % sliceLen;
          int tilePos = pos + slice;
          int partIndex = skip / sliceLen;
-         int end = layout.height - 2;
+         int end = layout.width - 2;
          int endX;
          if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
             end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
@@ -627,7 +625,7 @@ public final class TileRenderer {
          int slice = skip % layout.sliceSize;
          int tilePos = pos + slice;
          int partIndex = skip / layout.sliceSize;
-         int end = layout.height;
+         int end = layout.width;
          int endX;
          if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
             end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
@@ -716,7 +714,7 @@ public final class TileRenderer {
          int slice = skip % sliceLen;
          int tilePos = pos + slice;
          int partIndex = skip / sliceLen;
-         int end = layout.height - 2;
+         int end = layout.width - 2;
          int endX;
          if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
             end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;
@@ -796,7 +794,7 @@ public final class TileRenderer {
          int slice = skip % layout.sliceSize;
          int tilePos = pos + slice;
          int partIndex = skip / layout.sliceSize;
-         int end = layout.height;
+         int end = layout.width;
          int endX;
          if ((endX = tileX + (end - skip) * this.tileWidth) > GameScreen.clipRight) {
             end -= Math.abs(endX - GameScreen.clipRight) / this.tileWidth;

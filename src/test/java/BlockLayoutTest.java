@@ -25,16 +25,16 @@ public class BlockLayoutTest {
    public void plainRoofGetsARoofSpriteAndSpritesWithinItsWidth() {
       for (int n = 0; n < 30; n++) {
          this.layout.configure(this.tables, 14, 9, 0, false, 3, 0);
-         assertEquals(this.tables.getStepSize(0, 14), this.layout.height);
+         assertEquals(this.tables.getStepSize(0, 14), this.layout.width);
          assertEquals(this.tables.getStep(0, 9), this.layout.rowCount);
          assertEquals(0, this.layout.prefixCount);
          assertEquals(this.layout.rowCount, this.layout.totalRows);
          assertTrue(in(this.layout.levelValue, new int[] {1, 11, 20, 21, 28, 29, 30, 31}));
-         assertTrue(this.layout.endPos <= this.layout.height);
+         assertTrue(this.layout.endPos <= this.layout.width);
          assertTrue(this.layout.placedCount >= 2);
          for (int k = 0; k < this.layout.placedCount; k++) {
             int sprite = this.layout.bitBuffer[(k << 1) + 1];
-            assertTrue(this.layout.bitBuffer[k << 1] + this.tables.getSpriteWidth(sprite - 1) <= this.layout.height);
+            assertTrue(this.layout.bitBuffer[k << 1] + this.tables.getSpriteWidth(sprite - 1) <= this.layout.width);
          }
       }
    }
@@ -62,12 +62,12 @@ public class BlockLayoutTest {
       for (int n = 0; n < 30; n++) {
          this.layout.configure(this.tables, 12, 9, 1, false, 3, 0);
          assertTrue(in(this.layout.levelValue, BlockLayout.setP));
-         assertEquals(this.layout.height, this.layout.endPos);
+         assertEquals(this.layout.width, this.layout.endPos);
          assertTrue(this.layout.placedCount == 0 || this.layout.placedCount == 1 && this.layout.bitBuffer[1] == 22);
          for (int mode = 2; mode < 4; mode++) {
             this.layout.configure(this.tables, 12, 10, mode, false, 3, 0);
             assertTrue(in(this.layout.levelValue, BlockLayout.sizeCodes));
-            assertEquals(this.layout.height, this.layout.endPos);
+            assertEquals(this.layout.width, this.layout.endPos);
             assertEquals(0, this.layout.placedCount);
          }
       }
@@ -105,7 +105,7 @@ public class BlockLayoutTest {
    @Test
    public void collisionWithoutHallwayCoversTheWholeBuilding() {
       this.layout.startX = 10 << 12;
-      this.layout.height = 6;
+      this.layout.width = 6;
       this.layout.endY = 8 << 12;
       this.layout.rowCount = 8;
       this.layout.prefixCount = 0;
@@ -120,7 +120,7 @@ public class BlockLayoutTest {
    public void hallwaySplitsTheBuildingAndFlagsHitsAboveIt() {
       // roof at 20, ceiling at 20 - 3 = 17, floor at 17 - 4 = 13, bottom at 20 - 12 - 4 = 4
       this.layout.startX = 0;
-      this.layout.height = 6;
+      this.layout.width = 6;
       this.layout.endY = 20 << 12;
       this.layout.rowCount = 12;
       this.layout.prefixCount = 1;
