@@ -157,7 +157,7 @@ public final class BlockLayout {
                 this.scratch[cnt++] = this.setAC[j];
         }
 
-        j = this.scratch[TileRenderer.mapIndex(cnt)];
+        j = this.scratch[TileRenderer.randomIndex(cnt)];
         this.sizeCode = j - 1 >> 1;
         boolean pack = false;
         for (int k = 0; k < this.setS.length; k++) {
@@ -169,12 +169,12 @@ public final class BlockLayout {
         this.width = ts.getStepSize(this.mode, w);
         this.rowCount = ts.getStep(this.mode, h);
         int rs = ts.getRowSpan(this.mode);
-        int tst = 8 - TileRenderer.mapIndex(6);
+        int tst = 8 - TileRenderer.randomIndex(6);
         for (int u = 0; u < this.rowCount; u++) {
             for (int v = 0; v < this.width; v++) {
                 this.grid[u][v] = 0;
-                if (rs > 1 && TileRenderer.mapIndex(tst) <= 0)
-                    this.grid[u][v] = (byte)TileRenderer.mapIndex(rs);
+                if (rs > 1 && TileRenderer.randomIndex(tst) <= 0)
+                    this.grid[u][v] = (byte)TileRenderer.randomIndex(rs);
             }
         }
         this.tableIndex = ts.tileOffsets[this.mode << 1];
@@ -208,15 +208,15 @@ public final class BlockLayout {
             int k = (needh - 1) / i;
             if (k < 1)
                 k = 1;
-            this.prefixCount = TileRenderer.mapIndex(ts.colCount);
+            this.prefixCount = TileRenderer.randomIndex(ts.colCount);
 			this.prefixCount++;
             this.prefixBlocks = k * i;
             this.startShift = ts.rowData[ts.rowIndex[this.prefixCount - 1] * 5 + 1] + yMod;
         }
         this.levelValue = 0;
         if (this.modeS == 0 || modeU == 1) {
-            int mark = 3 + TileRenderer.mapIndex(4);
-            int k = TileRenderer.mapIndex(5);
+            int mark = 3 + TileRenderer.randomIndex(4);
+            int k = TileRenderer.randomIndex(5);
             boolean tst2 = k <= 0;
             if (tst2)
                 mark -= 2;
@@ -227,27 +227,27 @@ public final class BlockLayout {
                 tst4 = true;
                 break;
             }
-            if (TileRenderer.mapIndex(2) <= 0 && this.modeT != 1 && !pack && modeU == 0) {
+            if (TileRenderer.randomIndex(2) <= 0 && this.modeT != 1 && !pack && modeU == 0) {
                 tst = this.modeSizes.length;
-                k = this.modeSizes[TileRenderer.mapIndex(tst)];
+                k = this.modeSizes[TileRenderer.randomIndex(tst)];
                 this.levelValue = k;
                 this.subPos = 0;
                 this.endPos = this.width;
             } else {
                 tst = this.setP.length;
-                k = TileRenderer.mapIndex(tst);
+                k = TileRenderer.randomIndex(tst);
                 k = this.setP[k];
                 this.levelValue = k;
                 this.subPos = 0;
                 if (modeU == 0) {
                     k = this.width;
-                    tst = TileRenderer.mapIndex(5);
+                    tst = TileRenderer.randomIndex(5);
                     boolean tst5 = tst <= 0;
                     if (!tst5)
 					{
                         k = this.width;
 						tst = 5;
-                        tst = TileRenderer.mapIndex(k - tst);
+                        tst = TileRenderer.randomIndex(k - tst);
                         k = 5 + tst;
                     }
                     tst = this.width - k;
@@ -259,23 +259,23 @@ public final class BlockLayout {
                         if (tst == 2)
                             this.subPos = 1;
                         else
-                            this.subPos = TileRenderer.mapIndex(this.width - this.endPos);
+                            this.subPos = TileRenderer.randomIndex(this.width - this.endPos);
                     }
                 } else {
                     this.endPos = this.width;
                 }
             }
             if (modeU == 1) {
-				tst = TileRenderer.mapIndex(4);
+				tst = TileRenderer.randomIndex(4);
                 boolean vs = tst <= 0;
                 if (vs) {
-                    int sel = TileRenderer.mapIndex(this.setR.length);
+                    int sel = TileRenderer.randomIndex(this.setR.length);
                     int sv = this.setR[sel];
                     int ns = ts.getSpriteWidth(sv - 1);
                     tst = this.width;
                     tst -= 2;
                     tst -= ns;
-                    k = TileRenderer.mapIndex(tst);
+                    k = TileRenderer.randomIndex(tst);
                     drop(ts, k + 1, sv);
                 }
             }
@@ -291,16 +291,16 @@ public final class BlockLayout {
                 if (nonAligned)
                     on = this.nonAlignTable;
                 int gap = this.width;
-                tst = TileRenderer.mapIndex(this.stepSet.length);
+                tst = TileRenderer.randomIndex(this.stepSet.length);
                 int starSprite = this.stepSet[tst];
                 int wide = ts.getSpriteWidth(starSprite - 1);
                 int maxStars = this.width >> 2;
                 if (maxStars < 2)
                     maxStars = 2;
-                int starsTop = TileRenderer.mapIndex(maxStars);
+                int starsTop = TileRenderer.randomIndex(maxStars);
                 starsTop++;
                 int starsBottom = starsTop << 1;
-                int stars = TileRenderer.mapIndex((this.width - starsBottom) / (wide * 3) + 1) + 1;
+                int stars = TileRenderer.randomIndex((this.width - starsBottom) / (wide * 3) + 1) + 1;
                 if (stars % 2 == 1)
                     stars--;
                 if (stars < 2) {
@@ -326,17 +326,17 @@ public final class BlockLayout {
                 int o = 0;
                 while (o < gap) {
                     boolean usedRare = false;
-                    tst = TileRenderer.mapIndex(mark);
+                    tst = TileRenderer.randomIndex(mark);
                     boolean vs = tst <= 0;
                     if (vs) {
                         int curOn;
-                        if (tst4 && TileRenderer.mapIndex(4) <= 0) {
-                            curOn = this.setR[TileRenderer.mapIndex(this.setR.length)];
+                        if (tst4 && TileRenderer.randomIndex(4) <= 0) {
+                            curOn = this.setR[TileRenderer.randomIndex(this.setR.length)];
                             usedRare = true;
                         } else if (tst2) {
-                            curOn = this.maxSet[TileRenderer.mapIndex(this.maxSet.length)];
+                            curOn = this.maxSet[TileRenderer.randomIndex(this.maxSet.length)];
                         } else {
-                            curOn = on[TileRenderer.mapIndex(on.length)];
+                            curOn = on[TileRenderer.randomIndex(on.length)];
                         }
                         int ns1 = ts.getSpriteWidth(curOn - 1);
                         if (o + ns1 >= this.width)
@@ -347,7 +347,7 @@ public final class BlockLayout {
                                 ++tst;
                         if (tst == ns1) {
                             drop(ts, o, curOn);
-                            o += TileRenderer.mapIndex(2) + ns1;
+                            o += TileRenderer.randomIndex(2) + ns1;
                             if (usedRare)
                                 tst4 = false;
                             continue;
@@ -359,7 +359,7 @@ public final class BlockLayout {
                 }
             }
         } else if ((this.modeS == 1) | (this.modeS == 3)) {
-            this.levelValue = this.sizeCodes[TileRenderer.mapIndex(this.sizeCodes.length)];
+            this.levelValue = this.sizeCodes[TileRenderer.randomIndex(this.sizeCodes.length)];
             this.subPos = 0;
             this.endPos = this.width;
         } else if (this.modeS == 2) {

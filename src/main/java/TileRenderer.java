@@ -1802,7 +1802,7 @@ public final class TileRenderer {
       }
    }
 
-   public static final int mapIndex(int range) {
+   public static final int randomIndex(int range) {
       if (range != 0 && range != 1) {
          return MathUtil.randomInt(range);
       }
