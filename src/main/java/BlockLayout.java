@@ -38,7 +38,7 @@ public final class BlockLayout {
     public static final int[] alignedSet = new int[] {2, 3, 10, 16, 17, 18, 24, 25, 26};
     public static final int[] maxSet = new int[] {19, 27};
     public static final int[] stepSet = new int[] {4, 5, 6, 7, 8, 9};
-    public byte[] bitBuffer;
+    public byte[] placedItems;
     public int mode;
     public int period;
     public static final int[] setAG = new int[] {23};
@@ -68,8 +68,8 @@ public final class BlockLayout {
     // Stores position and sprite of a placed item and marks its columns as occupied.
     private void drop(TileRenderer ts, int w, int sprite) {
         if (this.placedCount < this.capacity) {
-            this.bitBuffer[this.placedCount << 1] = (byte)w;
-            this.bitBuffer[(this.placedCount << 1) + 1] = (byte)sprite;
+            this.placedItems[this.placedCount << 1] = (byte)w;
+            this.placedItems[(this.placedCount << 1) + 1] = (byte)sprite;
             int sw = ts.getSpriteWidth(sprite - 1);
             for (int i = 0; i < sw; i++)
                 this.occupied[w + i] = 1;
@@ -387,10 +387,10 @@ public final class BlockLayout {
         this.widthLimit = w;
         this.gridHeight = h;
         this.grid = new byte[this.gridHeight + 1][this.widthLimit + 1];
-        this.bitBuffer = new byte[this.widthLimit + this.widthLimit << 1];
+        this.placedItems = new byte[this.widthLimit + this.widthLimit << 1];
         this.occupied = new byte[this.widthLimit];
         this.placedCount = 0;
-        this.capacity = this.bitBuffer.length >> 1;
+        this.capacity = this.placedItems.length >> 1;
     }
 
     public static final boolean isSpecialMode(TileRenderer ts, int m) {

@@ -1027,7 +1027,7 @@ public final class TileRenderer {
       if (layout.placedCount > 0) {
          for (int n = 0; n < layout.placedCount; n++) {
             int pos = n << 1;
-            this.drawSprite(graphics, x + layout.bitBuffer[pos] * this.tileWidth, y, (layout.bitBuffer[pos + 1] & 255) - 1, 0);
+            this.drawSprite(graphics, x + layout.placedItems[pos] * this.tileWidth, y, (layout.placedItems[pos + 1] & 255) - 1, 0);
          }
       }
 
@@ -1042,7 +1042,7 @@ public final class TileRenderer {
       if (layout.placedCount > 0) {
          for (int n = 0; n < layout.placedCount; n++) {
             int pos = n << 1;
-            this.drawSpriteMirror(graphics, x + layout.bitBuffer[pos] * this.tileWidth, y, (layout.bitBuffer[pos + 1] & 255) - 1, 0);
+            this.drawSpriteMirror(graphics, x + layout.placedItems[pos] * this.tileWidth, y, (layout.placedItems[pos + 1] & 255) - 1, 0);
          }
       }
 

@@ -33,8 +33,8 @@ public class BlockLayoutTest {
          assertTrue(this.layout.endPos <= this.layout.width);
          assertTrue(this.layout.placedCount >= 2);
          for (int k = 0; k < this.layout.placedCount; k++) {
-            int sprite = this.layout.bitBuffer[(k << 1) + 1];
-            assertTrue(this.layout.bitBuffer[k << 1] + this.tables.getSpriteWidth(sprite - 1) <= this.layout.width);
+            int sprite = this.layout.placedItems[(k << 1) + 1];
+            assertTrue(this.layout.placedItems[k << 1] + this.tables.getSpriteWidth(sprite - 1) <= this.layout.width);
          }
       }
    }
@@ -63,7 +63,7 @@ public class BlockLayoutTest {
          this.layout.configure(this.tables, 12, 9, 1, false, 3, 0);
          assertTrue(in(this.layout.levelValue, BlockLayout.setP));
          assertEquals(this.layout.width, this.layout.endPos);
-         assertTrue(this.layout.placedCount == 0 || this.layout.placedCount == 1 && this.layout.bitBuffer[1] == 22);
+         assertTrue(this.layout.placedCount == 0 || this.layout.placedCount == 1 && this.layout.placedItems[1] == 22);
          for (int mode = 2; mode < 4; mode++) {
             this.layout.configure(this.tables, 12, 10, mode, false, 3, 0);
             assertTrue(in(this.layout.levelValue, BlockLayout.sizeCodes));
@@ -80,7 +80,7 @@ public class BlockLayoutTest {
       assertEquals(0, this.layout.levelValue);
       assertEquals(2, this.layout.placedCount);
       // at 2 + (12 - 4) / 5 and at 2 - 1 + 12 - 4
-      assertArrayEquals(new byte[] {3, 23, 9, 23}, new byte[] {this.layout.bitBuffer[0], this.layout.bitBuffer[1], this.layout.bitBuffer[2], this.layout.bitBuffer[3]});
+      assertArrayEquals(new byte[] {3, 23, 9, 23}, new byte[] {this.layout.placedItems[0], this.layout.placedItems[1], this.layout.placedItems[2], this.layout.placedItems[3]});
    }
 
    @Test
