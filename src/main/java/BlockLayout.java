@@ -228,16 +228,11 @@ public final class BlockLayout {
                 break;
             }
             if (TileRenderer.randomIndex(2) <= 0 && this.modeT != 1 && !pack && modeU == 0) {
-                tst = this.modeSizes.length;
-                k = this.modeSizes[TileRenderer.randomIndex(tst)];
-                this.levelValue = k;
+                this.levelValue = this.modeSizes[TileRenderer.randomIndex(this.modeSizes.length)];
                 this.subPos = 0;
                 this.endPos = this.width;
             } else {
-                tst = this.setP.length;
-                k = TileRenderer.randomIndex(tst);
-                k = this.setP[k];
-                this.levelValue = k;
+                this.levelValue = this.setP[TileRenderer.randomIndex(this.setP.length)];
                 this.subPos = 0;
                 if (modeU == 0) {
                     k = this.width;
@@ -266,9 +261,7 @@ public final class BlockLayout {
                 }
             }
             if (modeU == 1) {
-				tst = TileRenderer.randomIndex(4);
-                boolean vs = tst <= 0;
-                if (vs) {
+                if (TileRenderer.randomIndex(4) <= 0) {
                     int sel = TileRenderer.randomIndex(this.setR.length);
                     int sv = this.setR[sel];
                     int ns = ts.getSpriteWidth(sv - 1);
@@ -326,9 +319,7 @@ public final class BlockLayout {
                 int o = 0;
                 while (o < gap) {
                     boolean usedRare = false;
-                    tst = TileRenderer.randomIndex(mark);
-                    boolean vs = tst <= 0;
-                    if (vs) {
+                    if (TileRenderer.randomIndex(mark) <= 0) {
                         int curOn;
                         if (tst4 && TileRenderer.randomIndex(4) <= 0) {
                             curOn = this.setR[TileRenderer.randomIndex(this.setR.length)];
@@ -409,9 +400,6 @@ public final class BlockLayout {
     }
 
     public static final boolean isCode18(int mode) {
-        boolean vs = false;
-        if (mode == 18)
-            vs = true;
-        return vs;
+        return mode == 18;
     }
 }

@@ -1629,7 +1629,7 @@ public final class TileRenderer {
          int field = 0;
 
          for (int n = 0; n < data.length; n++) {
-            result[n] = (short)data[n];
+            result[n] = data[n];
             if (field < 2) {
                result[n] = (short)(result[n] & 255);
             }
