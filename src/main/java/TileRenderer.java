@@ -1110,7 +1110,6 @@ public final class TileRenderer {
       int height = this.spriteData[pos++];
       int kind = this.spriteData[pos];
       entry++;
-      int start = entry * 5;
       int rowY = y + this.tileHeight - height * this.tileHeight;
       if (kind == 1) {
          // stretched: first column, repeated middle columns, last column
@@ -1120,7 +1119,7 @@ public final class TileRenderer {
             int tilePos = entry * 5;
             int tileX = x;
             int repeat = 0;
-            start = tilePos;
+            int start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                if (column == columns - 1) {
@@ -1148,7 +1147,7 @@ public final class TileRenderer {
             int tilePos = entry * 5;
             int tileX = x;
             int repeat = 0;
-            start = tilePos;
+            int start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                int tile;
@@ -1196,7 +1195,6 @@ public final class TileRenderer {
       int height = this.spriteData[pos++];
       int kind = this.spriteData[pos];
       entry++;
-      int start = entry * 5;
       int rowY = y + this.tileHeight - height * this.tileHeight;
       if (kind == 1) {
          int repeatLen = width - 1;
@@ -1205,7 +1203,7 @@ public final class TileRenderer {
             int tilePos = entry * 5;
             int tileX = x;
             int repeat = 0;
-            start = tilePos;
+            int start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                if (column == columns - 1) {
@@ -1234,7 +1232,7 @@ public final class TileRenderer {
             int tilePos = entry * 5;
             int tileX = x;
             int repeat = 0;
-            start = tilePos;
+            int start = tilePos;
 
             for (int column = 0; column < columns; column++) {
                int tile;
